@@ -80,7 +80,7 @@ public final class SoundManager {
                     players[i].prefetch();
                     players[i].addPlayerListener(playerListener);
                     if (game != null)
-                        game.setLoadProgress(80 + i*20 / names.length);
+                        game.setProgress(80 + i*20 / names.length);
                     else
                         System.gc();
                 } catch (Exception e) {
@@ -88,12 +88,12 @@ public final class SoundManager {
                 }
             } else {
                 try {
-                    sounds[i] = new Sound(Game.readBytes("/" + names[i]
+                    sounds[i] = new Sound(Game.loadBytes("/" + names[i]
                     + ".ott", -1, -1), com.nokia.mid.sound.Sound.FORMAT_TONE);
                     sounds[i]
                         .setSoundListener(soundListener);
                     if (game != null)
-                        game.setLoadProgress(80 + i*20 / names.length);
+                        game.setProgress(80 + i*20 / names.length);
                     else
                         System.gc();
                 } catch (Exception e) {
