@@ -402,7 +402,7 @@ public class Pinball {
 			for (int y = 0; y < 28; ++y)
 				for (int x = 0; x < 8; ++x)
 					for (int j = 0; j < 8; j += 2)
-						padFrames[i][1][(y << 4) + (x << 2) + (j >> 1)] = (byte) ((mask[(y << 2) + x] & (3 << j)) >>> j);
+						padFrames[i][1][(y << 5) + (x << 2) + (j >> 1)] = (byte) ((mask[(y << 3) + x] & (3 << j)) >>> j);
 		}
 	}
 	
@@ -603,9 +603,8 @@ public class Pinball {
 							multiplier = j + 2;
 							break;
 						}
-					// When all multiplier lights are already lit, j ends at 5 and the message
-					// shows 7X without changing multiplier.
-					game.showMessage(Localizer.translate("Multiplier") + " " + (j + 2) + "X");
+					// When all multiplier lights are already lit, the multiplier stays at 6X.
+					game.showMessage(Localizer.translate("Multiplier") + " " + multiplier + "X");
 					game.showMessage("+" + addScore(5000));
 					game.playSound(13);
 					break;
