@@ -34,9 +34,10 @@ public class Game extends Canvas implements Runnable {
     /**
      * Texts waiting to be shown, each followed by its ticks.
      */
-    private final Vector messages = new Vector();
-    private String message;
-    private int messageEnd, flashEnd;
+    final Vector messages = new Vector();
+    String message;
+    int messageEnd;
+    private int flashEnd;
     /**
      * Plunger force while the launch key is held, -1 otherwise.
      */
