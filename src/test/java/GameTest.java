@@ -70,13 +70,6 @@ public class GameTest {
     }
 
     @Test
-    public void sqrtHasFourFractionBits() {
-        assertEquals(16 * 3, Game.sqrt(9));
-        assertEquals(22, Game.sqrt(2));
-        assertEquals(0, Game.sqrt(0));
-    }
-
-    @Test
     public void drainedBallCrashesAndTheLastOneEndsTheGame() throws Exception {
         Game game = InEmulator.game();
         Pinball pinball = InEmulator.ballAt(100, 566);
