@@ -862,11 +862,11 @@ public class Pinball {
 					// The bounce keeps half of the vertical speed and adds two pixels per frame
 					// upward.
 					ballVelY = -Math.abs(ballVelY >> 1) - (ONE << 1);
-					ballY = zone[3][1] + zone[4][1];
+					ballY = zone[3][1] - ONE;
 					break;
 				case 1:
 					ballVelY = -Math.abs(ballVelY >> 1) - (ONE << 1);
-					ballY = zone[3][1] + zone[4][1];
+					ballY = zone[3][1] - ONE;
 					break;
 				}
 			}
@@ -1126,6 +1126,9 @@ public class Pinball {
 		}
 		// get impact vector
 		getX /= tilesHit; getY /= tilesHit;
+		// Normals that cancel out give no direction to bounce off.
+		if (getX == 0 && getY == 0)
+			return;
 		
 		// do a projection against incident motion
 		long alpha = -(((long) getX * ballVelX + (long) getY * ballVelY) << 20) /

@@ -108,6 +108,11 @@ public class GameTest {
         pinball.ballY = 300 << 10;
         game.step();
         assertEquals(0, pinball.tileNumber[200 * 517 + 75]);
+        // A ball that falls into a resting pad is set back above it.
+        pinball.ballX = 85 << 10;
+        pinball.ballY = 530 << 10;
+        game.step();
+        assertTrue(pinball.ballY >> 10 < 515);
         pinball.skillShotArmed = true;
         game.keyPressed(Canvas.KEY_NUM6);
         assertEquals(1, pinball.bulbGroups[0][4].getState());

@@ -102,6 +102,21 @@ public class TableTest {
     }
 
     @Test
+    public void wallsOnBothSidesOfTheBallGiveNoBounce() throws Exception {
+        Pinball pinball = InEmulator.ballAt(100, 300);
+        byte[] mask = pinball.tileNumber;
+        pinball.tileNumber = new byte[200 * 560];
+        for (int y = 290; y <= 310; y++)
+            pinball.tileNumber[200 * y + 98] = pinball.tileNumber[200 * y + 102] = Pinball.BALL_COLLISION;
+        try {
+            pinball.updatePhysics();
+            assertEquals(24, pinball.ballVelY);
+        } finally {
+            pinball.tileNumber = mask;
+        }
+    }
+
+    @Test
     public void gateTargetsCloseTheirGatesUntilTheNextLaunch() throws Exception {
         Pinball pinball = InEmulator.ballAt(100, 300);
         int gate = 200 * 520 + 185;
