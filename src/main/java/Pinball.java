@@ -1028,7 +1028,7 @@ public class Pinball {
 		// check inside tiles
 		{
 			int i = 1;
-			int row = trY + i;
+			int row = trY + i - 1;
 			int k1 = row * 200;
 			for (; i < 6; ++i) {
 				++row;
@@ -1042,8 +1042,8 @@ public class Pinball {
 						hitWall = true;
 					else if (t > 0) {
 						// Index is i*7 + j into the 7x7 tileDir table; the probe cell (j, i) lies
-						// at pixel (trX + j, trY + i + 1) because row was advanced before reading,
-						// so the normal table is read one row above the mask row it describes.
+						// at pixel (trX + j, trY + i), as row starts one above and is advanced
+						// before reading.
 						int coords = tileDir[(i << 3) - i + j];
 						if (t == BUMPER)
 							hitBumper = true;
@@ -1083,7 +1083,7 @@ public class Pinball {
 		// check edge columns
 		{
 			int i = 0;
-			int row = trY + i;
+			int row = trY + i - 1;
 			int k1 = row * 200;
 			for (; i < 7; ++i) {
 				++row;

@@ -37,6 +37,9 @@ public class TableTest {
             pinball.flipperBounce(1);
             pinball.updatePhysics();
             top = Math.min(top, pinball.ballY >> 10);
+            // A ramp holds the ball for a second of clock time.
+            if (pinball.activeRamp != null)
+                Thread.sleep(100);
         }
         assertFalse(pinball.launched);
         assertEquals(2, pinball.lives);
