@@ -20,10 +20,11 @@ public class Localizer {
 
     static public void load(String lang) {
         strings = new Hashtable();
+        DataInputStream in = null;
         try {
             // The language string only supplies a Class for resource loading; the file is the same
             // for every language.
-            DataInputStream in = new DataInputStream(
+            in = new DataInputStream(
                 lang.getClass().getResourceAsStream("/lang.utf"));
             String text, key = null, value = null;
             
@@ -57,6 +58,12 @@ public class Localizer {
         } catch (IOException e) {
             // Any other read error leaves translation off.
             strings = null;
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -121,6 +121,7 @@ public final class SoundManager {
             } else
                 sounds[i].play(1);
         } catch (Exception e) {
+            setCurrentPriority(0);
             e.printStackTrace();
         }
     }
