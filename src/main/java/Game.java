@@ -228,7 +228,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     public void playSound(int index) {
-        SoundManager.play2(index);
+        SoundManager.play(index);
     }
 
     public void flash(int ticks) {

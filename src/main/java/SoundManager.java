@@ -64,7 +64,7 @@ public final class SoundManager {
             public void soundStateChanged(Sound sound, int event)
             {
                 switch (event) {
-                case com.nokia.mid.sound.Sound.SOUND_STOPPED:
+                case Sound.SOUND_STOPPED:
                     setCurrentPriority(0);
                     break;
                 }
@@ -89,7 +89,7 @@ public final class SoundManager {
             } else {
                 try {
                     sounds[i] = new Sound(Game.loadBytes("/" + names[i]
-                    + ".ott", -1, -1), com.nokia.mid.sound.Sound.FORMAT_TONE);
+                    + ".ott", -1, -1), Sound.FORMAT_TONE);
                     sounds[i]
                         .setSoundListener(soundListener);
                     if (game != null)
@@ -104,7 +104,7 @@ public final class SoundManager {
         System.gc();
     }
 
-    public static void play2(int i) {
+    public static void play(int i) {
         // Equal or higher priority replaces the current sound; lower priority is dropped while one
         // plays.
         if (i >= names.length || !Game.soundOn || priorities[i] < currentPriority)
