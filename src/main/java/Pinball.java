@@ -508,12 +508,10 @@ public class Pinball {
 		for (int i = 0; i < ramps.length; ++i) {
 			if (ramps[i].touch(ballX, ballY)) {
 				activeRamp = ramps[i];
-				// TouchRegion fields are reused here: frameStart and frameCount hold the exit
-				// position, frameRate and type the exit velocity.
-				ballX = activeRamp.frameStart; ballY = activeRamp.frameCount;
+				ballX = activeRamp.exitX; ballY = activeRamp.exitY;
 				// A jitter of up to a quarter pixel per frame is added on each axis.
-				ballVelX = activeRamp.frameRate + Game.randomRange(-ONE_QUARTER, ONE_QUARTER + 1);
-				ballVelY = activeRamp.type  + Game.randomRange(-ONE_QUARTER, ONE_QUARTER + 1);
+				ballVelX = activeRamp.exitVelX + Game.randomRange(-ONE_QUARTER, ONE_QUARTER + 1);
+				ballVelY = activeRamp.exitVelY + Game.randomRange(-ONE_QUARTER, ONE_QUARTER + 1);
 
 				// award 200 points on hit
 				addScore(200);

@@ -1,23 +1,23 @@
 public class TouchRegion {
     public int x, y, width, height;
-    public int frameStart, frameCount, frameRate; 
-    public int type;
+    public int exitX, exitY, exitVelX; 
+    public int exitVelY;
     /**
      * Minus one until the first touch; then wall-clock milliseconds, not game ticks.
      */
     public long  lastTouchTime;
     
     public TouchRegion(int x, int y, int width, int height,
-                       int frameStart, int frameCount, int frameRate,
-                       int type) {
+                       int exitX, int exitY, int exitVelX,
+                       int exitVelY) {
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
-        this.frameStart = frameStart;
-        this.frameCount = frameCount;
-        this.frameRate = frameRate;
-        this.type = type;
+        this.exitX = exitX;
+        this.exitY = exitY;
+        this.exitVelX = exitVelX;
+        this.exitVelY = exitVelY;
         this.lastTouchTime = -1;
     }
 
