@@ -7,7 +7,7 @@ public class Background {
     public int screenWidth;
 
     public Background(int x, int y, int w, int h,
-        byte[] data, boolean f,
+        byte[] data, boolean autoFlip,
         byte[] screen, int screenWidth) {
 
         int i, j;
@@ -16,8 +16,8 @@ public class Background {
         this.y = y;
         this.width = w;
         this.height = h;
-        this.autoFlip = f;
-        this.firstFrame = f;
+        this.autoFlip = autoFlip;
+        this.firstFrame = autoFlip;
         this.screen = screen;
         this.screenWidth = screenWidth;
 
@@ -41,7 +41,7 @@ public class Background {
             // Copied before the image is drawn, so frame 1 can restore the original screen.
             System.arraycopy(screen, (y+i)*screenWidth+x, frames[1], i*w, w);
         }
-        if (f)
+        if (autoFlip)
             setFrame(true);
     }
 

@@ -18,9 +18,9 @@ public class Bumper {
     }
 
     /**
-     * Duration and speed arguments are not used; only position decides a hit.
+     * The velocity arguments are not used; only position decides a hit.
      */
-    public boolean hit(int xx, int yy, int touchDuration, int taxiSpeedDelta) {
+    public boolean hit(int xx, int yy, int velX, int velY) {
         if (xx >= x && yy >= y && xx < x + width && yy < y + height) {
             // Reports a hit once per press; the finger must leave the area before the next hit
             // counts.
