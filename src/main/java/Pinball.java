@@ -384,9 +384,7 @@ public class Pinball {
 		padFrames = new byte[4][2][];
 		// frame 0: copied from the table mask
 		for (int i = 0; i < 4; ++i) {
-			final byte[] icon = new byte[32 * 28];
-			
-			padFrames[i][0] = icon;
+			padFrames[i][0] = new byte[32 * 28];
 			
 			for (int y = 0; y < 28; ++y)
 				for (int x = 0; x < 32; ++x)
@@ -394,9 +392,7 @@ public class Pinball {
 		}
 		// frame 1: loaded from the pad mask files
 		for (int i = 0; i < 4; ++i) {
-			final byte[] icon = new byte[32 * 28];
-			
-			padFrames[i][1] = icon;
+			padFrames[i][1] = new byte[32 * 28];
 			
 			final byte[] mask = Game.loadBytes("/pad" + i + "_mask.2bpp", 0, 8 * 28);
 			for (int y = 0; y < 28; ++y)
@@ -819,7 +815,7 @@ public class Pinball {
 					// right angles to the flipper arm.
 					ballVelX = dy * force / dist;
 					ballVelY = -dx * force / dist;
-					// seperate ball from wall
+					// separate ball from wall
 					ballY = zone[3][1] - ONE;
 					break;
 				case 1:
@@ -830,7 +826,7 @@ public class Pinball {
 					ballVelX = -dy * force / dist;
 					ballVelY = -dx * force / dist;
 
-					// seperate ball from wall
+					// separate ball from wall
 					ballY = zone[3][1] - ONE;
 					break;
 				}
@@ -957,7 +953,7 @@ public class Pinball {
 	public void launchBall(int force) {
 		game.playSound(4);
 		// The launch is straight up; a force of 100 gives four pixels per frame.
-		ballVelX = force * 0 / 100;
+		ballVelX = 0;
 		ballVelY = (-4 * ONE) * force / 100;
 		ballX = 194560;
 		ballY = 537600;
@@ -1015,7 +1011,7 @@ public class Pinball {
 		int tilesHit = 0, innerHit = 0;
 		int getX = 0, getY = 0;
 		// check corners
-		int trX = (ballX >> 10) - 3, trY = (ballY >> 10) - 3;
+		int trX = (ballX >> PRECISION) - 3, trY = (ballY >> PRECISION) - 3;
 		// Row 560 is the bottom of the 200x560 mask, so a ball whose probe reaches it is drained
 		// before any tile is read.
 		if (trY >= 560) {
@@ -1091,7 +1087,7 @@ public class Pinball {
 					byte t = row < 0 ? BALL_COLLISION : row >= 560 ? ZERO : tileNumber[k1 + (trX + j)];
 					
 					if (t == WALL) {
-						int wallTile = 1;
+						// wall cells give no normal
 					} else if (t > 0) {
 						int coords = tileDir[(i << 3) - i + j];
 						if (t == BUMPER)
@@ -1111,7 +1107,7 @@ public class Pinball {
 				byte t = row < 0 ? BALL_COLLISION : row >= 560 ? ZERO : tileNumber[k1 + (trX + j)];
 				
 				if (t == WALL) {
-					int wallTile = 1;
+					// wall cells give no normal
 				} else if (t > 0) {
 					int coords = tileDir[(i << 3) - i + j];
 					if (t == BUMPER)
@@ -1141,7 +1137,7 @@ public class Pinball {
 		int vectCanY = (int) ((alpha * getY) >> 20);
 		
 		if (hitBumper && tilted == false) {
-			if (ballY >> 10 < 435) {
+			if (ballY >> PRECISION < 435) {
 				// Bumpers add 2.5 times the cancelling vector, so the normal speed reverses at 1.5
 				// times its size, plus a jitter of up to 1/16 pixel per frame.
 				ballVelX += vectCanX + vectCanX + (vectCanX >> 1) + Game.randomRange(-(ONE >> 4), (ONE >> 4) + 1);
