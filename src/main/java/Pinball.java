@@ -22,7 +22,7 @@ public class Pinball {
 	public byte[] tileNumber;
 	public Image[] padImage = new Image[4];
 	
-	static final byte ZERO = 0,
+	static final byte EMPTY = 0,
 			BALL_COLLISION = 1,
 			BUMPER = 2,
 			WALL = 3;
@@ -84,7 +84,7 @@ public class Pinball {
 	/**
 	 * Deliveries during this ball; each one raises the delivery bonus by 1000.
 	 */
-	public int bonusCalculator = 0;
+	public int deliveries = 0;
 	
 	/**
 	 * Ball position and velocity.
@@ -347,7 +347,7 @@ public class Pinball {
 		gameOver = false;
 		tilted = false;
 		
-		bonusCalculator = 0;
+		deliveries = 0;
 	}
 	
 	public void drain() {
@@ -403,14 +403,14 @@ public class Pinball {
 	}
 	
 	/**
-	 * alive selects the frame: 0 for the resting pad, 1 for the kicked pad.
+	 * The frame is 0 for the resting pad, 1 for the kicked pad.
 	 */
-	public void blitPad(int flipper, int alive) {
+	public void blitPad(int flipper, int frame) {
 		// copy the offsetted image into the level buffer
-		int level = padOffsets[flipper][0] + padOffsets[flipper][1] * 200;
-		int mono = 0;
-		for (int y = 0; y < 28; ++y, level += 200, mono += 32)
-			System.arraycopy(padFrames[flipper][alive], mono, tileNumber, level, 32);
+		int target = padOffsets[flipper][0] + padOffsets[flipper][1] * 200;
+		int source = 0;
+		for (int y = 0; y < 28; ++y, target += 200, source += 32)
+			System.arraycopy(padFrames[flipper][frame], source, tileNumber, target, 32);
 	}
 	
 	/**
@@ -527,7 +527,7 @@ public class Pinball {
 						game.showMessage(Localizer.translate("Thanks!"));
 						// Each delivery in the same ball raises the reward by 1000, starting at
 						// 5000.
-						game.showMessage("+" + addScore(bonusCalculator++ * 1000 + 5000));
+						game.showMessage("+" + addScore(deliveries++ * 1000 + 5000));
 					}
 					break;
 				default:
@@ -914,29 +914,29 @@ public class Pinball {
 		}
 		// This branch always runs, since an unlaunched table returned earlier.
 		if (launched) {
-			int v1 = 0;
-			int v2 = 0;
+			int pushX = 0;
+			int pushY = 0;
 			game.playSound(7);
 
 			if ((dir  & LEFT) != 0) {
 				// Sideways nudges add 384 to 511 units toward that side, about half a pixel per
 				// frame.
-				v1 = Game.randomRange(-128, 0) - 384;
-				v2 = Game.randomRange(-ONE_QUARTER, ONE_QUARTER + 1);
+				pushX = Game.randomRange(-128, 0) - 384;
+				pushY = Game.randomRange(-ONE_QUARTER, ONE_QUARTER + 1);
 			} else if ((dir & RIGHT) != 0) {
-				v1 = Game.randomRange(1, 129) + 384;
-				v2 = Game.randomRange(-ONE_QUARTER, ONE_QUARTER + 1);
+				pushX = Game.randomRange(1, 129) + 384;
+				pushY = Game.randomRange(-ONE_QUARTER, ONE_QUARTER + 1);
 			} else if ((dir & DOWN) != 0) {
-				v1 = Game.randomRange(-ONE_QUARTER, ONE_QUARTER);
-				v2 = Game.randomRange(-128, 0) - 384 - ONE_QUARTER;
+				pushX = Game.randomRange(-ONE_QUARTER, ONE_QUARTER);
+				pushY = Game.randomRange(-128, 0) - 384 - ONE_QUARTER;
 			} else {
 				// add a bit randomness
-				v1 = Game.randomRange(-ONE_QUARTER, ONE_QUARTER + 1);
-				v2 = Game.randomRange(-ONE_QUARTER, ONE_QUARTER + 1);
+				pushX = Game.randomRange(-ONE_QUARTER, ONE_QUARTER + 1);
+				pushY = Game.randomRange(-ONE_QUARTER, ONE_QUARTER + 1);
 			}
 
-			ballVelX += v1;
-			ballVelY += v2;
+			ballVelX += pushX;
+			ballVelY += pushY;
 		}
 		
 		// don't tilt for another few frames
@@ -974,7 +974,7 @@ public class Pinball {
 		
 		skillShotArmed = true;
 		
-		bonusCalculator = 0;
+		deliveries = 0;
 	}
 
 	public void updatePhysics() {
@@ -1009,12 +1009,12 @@ public class Pinball {
 
 		boolean hitBumper = false, hitWall = false;
 		int tilesHit = 0, innerHit = 0;
-		int getX = 0, getY = 0;
+		int normalX = 0, normalY = 0;
 		// check corners
-		int trX = (ballX >> PRECISION) - 3, trY = (ballY >> PRECISION) - 3;
+		int probeX = (ballX >> PRECISION) - 3, probeY = (ballY >> PRECISION) - 3;
 		// Row 560 is the bottom of the 200x560 mask, so a ball whose probe reaches it is drained
 		// before any tile is read.
-		if (trY >= 560) {
+		if (probeY >= 560) {
 			drain();
 			return;
 		}
@@ -1022,21 +1022,21 @@ public class Pinball {
 		// check inside tiles
 		{
 			int i = 1;
-			int row = trY + i - 1;
-			int k1 = row * 200;
+			int row = probeY + i - 1;
+			int rowStart = row * 200;
 			for (; i < 6; ++i) {
 				++row;
-				k1 += 200;
+				rowStart += 200;
 				for (int j = 1; j < 6; ++j) {
 					// Rows above the mask read as solid and rows below as empty, so the probe
 					// never indexes outside tileNumber vertically.
-					byte t = row < 0 ? BALL_COLLISION : row >= 560 ? ZERO : tileNumber[k1 + (trX + j)];
+					byte t = row < 0 ? BALL_COLLISION : row >= 560 ? EMPTY : tileNumber[rowStart + (probeX + j)];
 					
 					if (t == WALL)
 						hitWall = true;
 					else if (t > 0) {
 						// Index is i*7 + j into the 7x7 tileDir table; the probe cell (j, i) lies
-						// at pixel (trX + j, trY + i), as row starts one above and is advanced
+						// at pixel (probeX + j, probeY + i), as row starts one above and is advanced
 						// before reading.
 						int coords = tileDir[(i << 3) - i + j];
 						if (t == BUMPER)
@@ -1045,7 +1045,7 @@ public class Pinball {
 						// Each table value packs (nx + 1024) << 16 | (ny + 1024), so subtracting
 						// ONE recovers a signed component; the sums are averaged by tilesHit
 						// further down.
-						getX += (coords >> 16) - ONE; getY += (coords & 0xffff) - ONE;
+						normalX += (coords >> 16) - ONE; normalY += (coords & 0xffff) - ONE;
 						tilesHit += 1;
 						// corners of the 5x5 block don't count as inner hits
 						if (j != 1 && j != 5 || i != 1 && i != 5)
@@ -1077,14 +1077,14 @@ public class Pinball {
 		// check edge columns
 		{
 			int i = 0;
-			int row = trY + i - 1;
-			int k1 = row * 200;
+			int row = probeY + i - 1;
+			int rowStart = row * 200;
 			for (; i < 7; ++i) {
 				++row;
-				k1 += 200;
+				rowStart += 200;
 				// j steps 0 then 6, reading only the left and right columns of the 7x7 block.
 				for (int j = 0; j < 7; j += 6) {
-					byte t = row < 0 ? BALL_COLLISION : row >= 560 ? ZERO : tileNumber[k1 + (trX + j)];
+					byte t = row < 0 ? BALL_COLLISION : row >= 560 ? EMPTY : tileNumber[rowStart + (probeX + j)];
 					
 					if (t == WALL) {
 						// wall cells give no normal
@@ -1093,7 +1093,7 @@ public class Pinball {
 						if (t == BUMPER)
 							hitBumper = true;
 						
-						getX += (coords >> 16) - ONE; getY += (coords & 0xffff) - ONE;
+						normalX += (coords >> 16) - ONE; normalY += (coords & 0xffff) - ONE;
 						tilesHit += 1;
 					}
 				}
@@ -1101,10 +1101,10 @@ public class Pinball {
 		}
 		// check edge rows
 		for (int i = 0; i < 7; i += 6) {
-			int row = trY + i;
-			int k1 = row * 200;
+			int row = probeY + i;
+			int rowStart = row * 200;
 			for (int j = 1; j < 6; ++j) {
-				byte t = row < 0 ? BALL_COLLISION : row >= 560 ? ZERO : tileNumber[k1 + (trX + j)];
+				byte t = row < 0 ? BALL_COLLISION : row >= 560 ? EMPTY : tileNumber[rowStart + (probeX + j)];
 				
 				if (t == WALL) {
 					// wall cells give no normal
@@ -1113,28 +1113,28 @@ public class Pinball {
 					if (t == BUMPER)
 						hitBumper = true;
 					
-					getX += (coords >> 16) - ONE; getY += (coords & 0xffff) - ONE;
+					normalX += (coords >> 16) - ONE; normalY += (coords & 0xffff) - ONE;
 					tilesHit += 1;
 				}
 			}
 		}
 		// get impact vector
-		getX /= tilesHit; getY /= tilesHit;
+		normalX /= tilesHit; normalY /= tilesHit;
 		// Normals that cancel out give no direction to bounce off.
-		if (getX == 0 && getY == 0)
+		if (normalX == 0 && normalY == 0)
 			return;
 		
 		// do a projection against incident motion
-		long alpha = -(((long) getX * ballVelX + (long) getY * ballVelY) << 20) /
-				((long) getX * getX + (long) getY * getY);
+		long alpha = -(((long) normalX * ballVelX + (long) normalY * ballVelY) << 20) /
+				((long) normalX * normalX + (long) normalY * normalY);
 		
 		if (alpha < 0)
 			return;
 		
-		// Example: g = (0, -1024) and v = (0, 2048) give alpha = 2 << 20 and vectCan = (0, -2048),
+		// Example: n = (0, -1024) and v = (0, 2048) give alpha = 2 << 20 and vectCan = (0, -2048),
 		// exactly cancelling the downward speed.
-		int vectCanX = (int) ((alpha * getX) >> 20);
-		int vectCanY = (int) ((alpha * getY) >> 20);
+		int vectCanX = (int) ((alpha * normalX) >> 20);
+		int vectCanY = (int) ((alpha * normalY) >> 20);
 		
 		if (hitBumper && tilted == false) {
 			if (ballY >> PRECISION < 435) {
