@@ -181,7 +181,7 @@ public class Game extends Canvas implements Runnable {
             g.fillRect(w / 4, h / 2, w * progress / 200, 8);
             return;
         }
-        int ballX = pinball.ballX >> 10, ballY = pinball.ballY >> 10;
+        int ballX = pinball.ballX >> Pinball.PRECISION, ballY = pinball.ballY >> Pinball.PRECISION;
         // The 200x560 table scrolls so the ball stays in view on each axis the screen is smaller.
         int ofsX = w >= 200 ? (w - 200) / 2 : Math.min(0, Math.max(w - 200, w / 2 - ballX));
         int ofsY = h >= 560 ? 0 : Math.min(0, Math.max(h - 560, h / 2 - ballY));

@@ -993,9 +993,6 @@ public class Pinball {
 			checkExtraBall();
 			return;
 		}
-		// previous position
-		int prevX = ballX;
-		int prevY = ballY;
 		// mutate ball position
 		ballX += ballVelX; ballY += ballVelY;
 		// gravity acceleration
